@@ -1,0 +1,6 @@
+package util;
+
+public interface Provider<T> {
+
+    T get();
+}
