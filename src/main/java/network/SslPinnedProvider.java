@@ -118,7 +118,7 @@ public class SslPinnedProvider extends NetworkProvider {
                                 OkHttpClient.Builder builder = (okHttpClientProvider != null) ? okHttpClientProvider.get().newBuilder() : new OkHttpClient.Builder();
                                 return builder.sslSocketFactory(sslSocketFactory, trustManager).build();
                             });
-                            SslPinnedProvider.this.callFactory = request -> okHttpProvider.get().newCall(request);
+                            callFactory = request -> okHttpProvider.get().newCall(request);
                         } catch (GeneralSecurityException | IOException e) {
                             getLogger().error(getTag(), e.getMessage(), e);
                         }
